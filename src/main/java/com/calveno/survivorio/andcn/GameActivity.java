@@ -878,8 +878,9 @@ public class GameActivity extends UnityPlayerActivity {
 
 
     private void showPermissionDetailDialog(String permission, String reason) {
+        String permissionDesc = PERMISSION_DESCRIPTIONS.get(permission);
         String detailMessage = "权限详细说明：\n\n" +
-            PERMISSION_DESCRIPTIONS.get(permission) + "\n\n" +
+            (permissionDesc != null ? permissionDesc : "应用需要使用此权限来提供相关功能") + "\n\n" +
             "隐私承诺：\n" +
             "• 我们严格遵守相关法律法规\n" +
             "• 仅在必要时使用权限\n" +
