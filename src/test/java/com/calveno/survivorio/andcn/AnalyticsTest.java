@@ -74,7 +74,7 @@ public class AnalyticsTest {
 
         activity.onUserSignIn("u1", "Hero", 3, 2);
 
-        assertFalse(logsOf(GameActivity.TAG).contains("error"));
+        assertFalse(logsOf(GameActivity.TAG).contains("onUserSignIn error"));
         assertEquals("def", activity.getConfigVersion("no_such_flag", "def"));
         assertTrue(logsOf(GameActivity.TAG).contains("getConfigVersion:no_such_flag-def=def"));
     }

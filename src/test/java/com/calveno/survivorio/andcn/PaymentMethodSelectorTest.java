@@ -19,7 +19,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodSelectorTest {
     private final List<String> answers = new ArrayList<>();
-    private final PaymentMethodSelector.SmartPaymentListener listener = new PaymentMethodSelector.SmartPaymentListener() {
+    private final Recorder listener = new Recorder();
+
+    /** Both listener kinds: records each answer, a cancel as "cancelled". */
+    private class Recorder implements PaymentMethodSelector.SmartPaymentListener, PaymentMethodSelector.PaymentMethodListener {
         @Override
         public void onPaymentMethodSelected(String paymentChannel) {
             answers.add(paymentChannel);
@@ -29,7 +32,7 @@ public class PaymentMethodSelectorTest {
         public void onPaymentCancelled() {
             answers.add("cancelled");
         }
-    };
+    }
 
     private static GameActivity.PaymentAvailability both() {
         GameActivity.PaymentAvailability availability = new GameActivity.PaymentAvailability();
@@ -75,17 +78,7 @@ public class PaymentMethodSelectorTest {
 
     @Test
     public void oldDialogOffersAlipayWithoutWeChat() {
-        PaymentMethodSelector.showPaymentMethodDialog(launch(), new PaymentMethodSelector.PaymentMethodListener() {
-            @Override
-            public void onPaymentMethodSelected(String paymentChannel) {
-                listener.onPaymentMethodSelected(paymentChannel);
-            }
-
-            @Override
-            public void onPaymentCancelled() {
-                listener.onPaymentCancelled();
-            }
-        });
+        PaymentMethodSelector.showPaymentMethodDialog(launch(), listener);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNull(dialog.getWindow().getDecorView().findViewWithTag("wechat"));
 
