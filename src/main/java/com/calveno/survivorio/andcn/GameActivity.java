@@ -961,7 +961,7 @@ public class GameActivity extends UnityPlayerActivity {
                 GameUtils.SendToUnityJsonMessage("OnPermissionResult", "Error", "error", e.getMessage());
             }
             // Cleared once a result is handled, so a later onResume no longer reports this
-            // permission.
+            // permission, unless the permanently-denied dialog sends the user to the settings.
             currentRequestingPermission = "";
         }
     }
@@ -979,6 +979,7 @@ public class GameActivity extends UnityPlayerActivity {
             .setPositiveButton("前往设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    currentRequestingPermission = permission;
                     openAppSettings();
                 }
             })

@@ -80,12 +80,17 @@ public class PermissionTest {
         GameActivity activity = launch();
         int[] denied = {PackageManager.PERMISSION_DENIED};
 
+        activity.requestPermission(CAMERA, "");
         activity.onRequestPermissionsResult(REQUEST_CODE, new String[]{CAMERA}, denied);
         press(BUTTON_POSITIVE);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertEquals("SettingsOpened", lastStatus("OnPermissionAction"));
+        // The user grants it in the settings and comes back.
+        shadowOf(app).grantPermissions(CAMERA);
+        controller.pause().resume();
+        assertEquals("Granted", lastStatus("OnPermissionResult"));
 
         activity.onRequestPermissionsResult(REQUEST_CODE, new String[]{CAMERA}, denied);
         press(BUTTON_NEGATIVE);
