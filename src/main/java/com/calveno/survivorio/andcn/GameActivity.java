@@ -109,6 +109,12 @@ public class GameActivity extends UnityPlayerActivity {
         setIntent(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        WeiXin.onDestroy(this);
+        super.onDestroy();
+    }
+
     public void doBuyPrepare(String productId, String price, String gameOrderId, String paymentChannel) {
         Log.d(TAG, "=== 开始支付准备阶段 ===");
         Log.d(TAG, "Product ID: " + productId + ", Price: " + price + ", Order ID: " + gameOrderId);

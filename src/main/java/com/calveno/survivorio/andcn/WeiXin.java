@@ -28,6 +28,7 @@ public class WeiXin {
     private static IWXAPI api;
     private static Activity parentActivity;
     private static String gameOrderId = "";
+    private static BroadcastReceiver refreshReceiver;
 
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
@@ -43,14 +44,15 @@ public class WeiXin {
             Log.d("ZKIO", "WeChat API register result: " + registered);
 
             // Re-registers the app id whenever WeChat broadcasts its refresh action. The receiver
-            // reads the static api field when the broadcast arrives.
-            activity.registerReceiver(new BroadcastReceiver() {
+            // reads the static api field when the broadcast arrives; onDestroy unregisters it.
+            refreshReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     api.registerApp(APP_ID);
                     Log.d("ZKIO", "WeChat API re-registered via broadcast");
                 }
-            }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+            };
+            activity.registerReceiver(refreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
 
             Log.d("ZKIO", "WeChat SDK initialized successfully");
         } catch (Exception e) {
@@ -58,6 +60,16 @@ public class WeiXin {
             // A null api makes doBuy fail at once. It also makes the install and version checks
             // skip straight to the PackageManager lookups.
             api = null;
+        }
+    }
+
+    /**
+     * Unregisters the refresh receiver that onCreate registered on this activity.
+     */
+    public static void onDestroy(Activity activity) {
+        if (activity == parentActivity && refreshReceiver != null) {
+            activity.unregisterReceiver(refreshReceiver);
+            refreshReceiver = null;
         }
     }
 
