@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -114,16 +115,16 @@ public class WeiXin {
             result.put("gameOrderId", gameOrderId);
 
             switch (resp.errCode) {
-                case 0: // 成功
+                case BaseResp.ErrCode.ERR_OK: // 成功
                     result.put("result", "success");
                     break;
-                case -1: // 普通错误
+                case BaseResp.ErrCode.ERR_COMM: // 普通错误
                     result.put("result", "failed");
                     break;
-                case -2: // 用户取消
+                case BaseResp.ErrCode.ERR_USER_CANCEL: // 用户取消
                     result.put("result", "cancel");
                     break;
-                case -4: // 授权被拒绝
+                case BaseResp.ErrCode.ERR_AUTH_DENIED: // 授权被拒绝
                     result.put("result", "denied");
                     break;
                 default:
@@ -390,8 +391,7 @@ public class WeiXin {
             // 方法1：尝试通过API检查（如果可用）
             if (api != null) {
                 int wxSdkVersion = api.getWXAppSupportAPI();
-                // 0x21020001
-                boolean isSupported = wxSdkVersion >= 553779201;
+                boolean isSupported = wxSdkVersion >= Build.TIMELINE_SUPPORTED_SDK_INT;
                 Log.d("ZKIO", "WeChat API version via API: " + Integer.toHexString(wxSdkVersion) +
                       ", supported: " + isSupported);
                 if (isSupported) {
