@@ -104,10 +104,10 @@ public class PaymentMethodSelector {
                                         String lastPurchaseMethod,
                                         SmartPaymentListener listener,
                                         boolean isRetryMode,
-                                        String failedMethod) {
+                                        String failureReason) {
         try {
             // 创建现代化的对话框布局
-            LinearLayout mainLayout = createMainLayout(activity, availability, lastPurchaseMethod, isRetryMode, failedMethod);
+            LinearLayout mainLayout = createMainLayout(activity, availability, lastPurchaseMethod, isRetryMode, failureReason);
             
             // 创建自定义对话框
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -158,7 +158,7 @@ public class PaymentMethodSelector {
                                                GameActivity.PaymentAvailability availability,
                                                String lastPurchaseMethod,
                                                boolean isRetryMode,
-                                               String failedMethod) {
+                                               String failureReason) {
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setPadding(dp2px(context, 24), dp2px(context, 20), 
@@ -176,8 +176,8 @@ public class PaymentMethodSelector {
         mainLayout.addView(titleSection);
         
         // 如果是重试模式，显示失败原因
-        if (isRetryMode && failedMethod != null) {
-            TextView failureReasonView = createFailureReasonView(context, failedMethod);
+        if (isRetryMode && failureReason != null) {
+            TextView failureReasonView = createFailureReasonView(context, failureReason);
             mainLayout.addView(failureReasonView);
         }
         
@@ -260,9 +260,9 @@ public class PaymentMethodSelector {
     /**
      * 创建失败原因视图
      */
-    private static TextView createFailureReasonView(Context context, String failedMethod) {
+    private static TextView createFailureReasonView(Context context, String failureReason) {
         TextView reasonView = new TextView(context);
-        reasonView.setText("💡 " + failedMethod);
+        reasonView.setText("💡 " + failureReason);
         reasonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         reasonView.setTextColor(Color.parseColor("#FF5722"));
         reasonView.setPadding(dp2px(context, 12), dp2px(context, 8), 
@@ -555,10 +555,10 @@ public class PaymentMethodSelector {
             LinearLayout.LayoutParams.WRAP_CONTENT));
         
         // 支付按钮（突出显示）
-        Button chooseButton = createModernButton(context, isRetryMode ? "重新支付" : "立即支付", 
+        Button payButton = createModernButton(context, isRetryMode ? "重新支付" : "立即支付", 
                                                "#1677FF", "#FFFFFF", true);
-        chooseButton.setTag(isRetryMode ? "retry_pay" : "direct_pay");
-        buttonLayout.addView(chooseButton);
+        payButton.setTag(isRetryMode ? "retry_pay" : "direct_pay");
+        buttonLayout.addView(payButton);
         
         // 间距
         View spacing = new View(context);
@@ -624,7 +624,7 @@ public class PaymentMethodSelector {
     private static void setupClickListeners(LinearLayout mainLayout, AlertDialog dialog, 
                                           GameActivity.PaymentAvailability availability, 
                                           SmartPaymentListener listener, boolean isRetryMode) {
-        RadioGroup paymentGroup = (RadioGroup) mainLayout.findViewWithTag("payment_group");
+        RadioGroup paymentGroup = mainLayout.findViewWithTag("payment_group");
         
         // 为支付选项添加点击监听器
         if (paymentGroup != null) {
@@ -645,11 +645,11 @@ public class PaymentMethodSelector {
         }
         
         // 设置按钮点击监听器
-        Button directPayButton = (Button) mainLayout.findViewWithTag(isRetryMode ? "retry_pay" : "direct_pay");
+        Button directPayButton = mainLayout.findViewWithTag(isRetryMode ? "retry_pay" : "direct_pay");
         // The pay button's tag differs by mode ("retry_pay" or "direct_pay"), so isRetryMode must
         // be the same value passed to createButtonLayout. Otherwise the pay button has no handler.
-        Button cancelButton = (Button) mainLayout.findViewWithTag("cancel");
-        Button chooseMethodButton = (Button) mainLayout.findViewWithTag("select_method");
+        Button cancelButton = mainLayout.findViewWithTag("cancel");
+        Button chooseMethodButton = mainLayout.findViewWithTag("select_method");
         
         if (directPayButton != null) {
             directPayButton.setOnClickListener(new View.OnClickListener() {
