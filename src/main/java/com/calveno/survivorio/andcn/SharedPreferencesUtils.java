@@ -34,8 +34,7 @@ public class SharedPreferencesUtils {
 
 	public static boolean getBoolean(Context context, String key, boolean defaultObject) {
 		SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-		Boolean value = sp.getBoolean(key, defaultObject);
-		return value;
+		return sp.getBoolean(key, defaultObject);
 	}
 
 	public static void clear(Context context) {
