@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class RetryTest {
         GameActivity activity = launch();
         activity.doBuy("gem", 6, "o1", "Gem", PARAMS, "WEIXIN");
 
-        WeiXin.handlePayResponse(payResp(-1), "wx_prepay_1");
+        WeiXin.handlePayResponse(payResp(BaseResp.ErrCode.ERR_COMM), "wx_prepay_1");
         click("alipay");
         click("retry_pay");
 
@@ -43,7 +44,7 @@ public class RetryTest {
         GameActivity activity = launch();
         activity.doBuy("gem", 6, "o1", "Gem", PARAMS, "WEIXIN");
 
-        WeiXin.handlePayResponse(payResp(-4), "wx_prepay_1");
+        WeiXin.handlePayResponse(payResp(BaseResp.ErrCode.ERR_AUTH_DENIED), "wx_prepay_1");
         click("cancel");
 
         JSONObject failed = last("OnPayFailed");

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.calveno.survivorio.andcn.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class WeChatPayTest {
         activity.doBuy("gem", 6, "o1", "Gem", PARAMS, "WEIXIN");
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", request.getComponent().getPackageName());
-        WXPayEntryActivity entry = reply(0);
+        WXPayEntryActivity entry = reply(BaseResp.ErrCode.ERR_OK);
 
         JSONObject paid = last("OnPaySuccess");
         assertEquals("o1", paid.optString("gameOrderId"));
@@ -48,7 +49,7 @@ public class WeChatPayTest {
         launch().doBuy("gem", 6, "o1", "Gem", PARAMS, "WEIXIN");
         shadowOf(app).getNextStartedActivity();
 
-        reply(-2);
+        reply(BaseResp.ErrCode.ERR_USER_CANCEL);
 
         assertEquals("Cancelled", lastStatus("OnPayFailed"));
         assertEquals("o1", last("OnPayFailed").optString("gameOrderId"));
